@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -66,11 +67,12 @@ public class UpdaterPluginTest extends UpdaterTestBase {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             requested.add(exchange.getRequestURI().getPath());
+            // Where a 302 would lead, were redirects followed.
             exchange.getResponseHeaders().add("Location", "/pocket/moved.apk");
             exchange.sendResponseHeaders(status, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // The client stopped reading.
             }
         });
@@ -152,65 +154,63 @@ public class UpdaterPluginTest extends UpdaterTestBase {
         assertEquals(List.of(), keptFiles());
     }
 
-    private void assertRefused(String message, JSObject request) throws Exception {
-        assertEquals(message, refusal("download", request).getMessage());
+    // A refused download keeps no file; a refused transfer also carries its reason.
+    private void assertRefused(String message, String reason, JSObject request) throws Exception {
+        Throwable refusal = refusal("download", request);
+        assertEquals(message, refusal.getMessage());
+        if (reason != null) {
+            assertEquals(reason, refusal.getCause().getMessage());
+        }
         assertEquals(List.of(), keptFiles());
     }
 
     @Test
     public void downloadRefusesARequestOutsideTheRules() throws Exception {
         String digest = sha256(BODY);
-        String[][] urlsAndVersions = {
-            {URL, "1.2"},
-            {"https://downloads.example/pocket/telbedex-1.2.4.apk", "1.2.3"},
-            {"https://elsewhere.example/pocket/telbedex-1.2.3.apk", "1.2.3"},
+        for (JSObject request : List.of(
+            request(URL, "1.2", digest, BODY.length),
+            request(URL, "1.2.3", digest.toUpperCase(), BODY.length),
+            request(URL, "1.2.3", digest, 0),
+            request(URL, "1.2.3", digest, 200L * 1024 * 1024 + 1),
+            request("https://downloads.example/pocket/telbedex-1.2.4.apk", "1.2.3", digest, BODY.length),
+            request("https://elsewhere.example/pocket/telbedex-1.2.3.apk", "1.2.3", digest, BODY.length),
             // Loopback is for debug builds alone.
-            {"http://127.0.0.1:8080/pocket/telbedex-1.2.3.apk", "1.2.3"},
-        };
-        for (String[] urlAndVersion : urlsAndVersions) {
-            assertRefused(REFUSED, request(urlAndVersion[0], urlAndVersion[1], digest, BODY.length));
+            request("http://127.0.0.1:8080/pocket/telbedex-1.2.3.apk", "1.2.3", digest, BODY.length))) {
+            assertRefused(REFUSED, null, request);
         }
-        assertRefused(REFUSED, request(URL, "1.2.3", digest.toUpperCase(), BODY.length));
-        assertRefused(REFUSED, request(URL, "1.2.3", digest, 0));
-        assertRefused(REFUSED, request(URL, "1.2.3", digest, 200L * 1024 * 1024 + 1));
         assertEquals(List.of(), requested);
-    }
-
-    // A refused transfer, with the reason that the rejection carries.
-    private void assertTransferRefused(String reason, long size) throws Exception {
-        Throwable refusal = refusal("download", request(URL, "1.2.3", sha256(BODY), size));
-        assertEquals(FAILED, refusal.getMessage());
-        assertEquals(reason, refusal.getCause().getMessage());
-        assertEquals(List.of(), keptFiles());
     }
 
     @Test
     public void downloadRefusesABadTransfer() throws Exception {
         parsesAs(kept("1.2.3"), BuildConfig.APPLICATION_ID, 5001, OURS);
+        String digest = sha256(BODY);
         status = 404;
-        assertTransferRefused("The download answered 404", BODY.length);
+        assertRefused(FAILED, "The download answered 404", release());
         requested.clear();
         status = 302;
         answer = new byte[0];
-        assertTransferRefused("The download answered 302", BODY.length);
+        assertRefused(FAILED, "The download answered 302", release());
         assertEquals(List.of("/pocket/telbedex-1.2.3.apk"), requested);
 
         status = 200;
         answer = BODY;
-        assertTransferRefused("The download is larger than expected.", BODY.length - 1);
-        assertTransferRefused("The download stopped early.", BODY.length + 1);
+        assertRefused(FAILED, "The download is larger than expected.",
+            request(URL, "1.2.3", digest, BODY.length - 1));
+        assertRefused(FAILED, "The download stopped early.",
+            request(URL, "1.2.3", digest, BODY.length + 1));
         answer = Arrays.copyOf(BODY, BODY.length);
         answer[0]++;
-        assertRefused("The update did not arrive whole.", release());
+        assertRefused("The update did not arrive whole.", null, release());
     }
 
     @Test
     public void downloadRefusesAnotherPackage() throws Exception {
         parsesAs(kept("1.2.3"), "com.example.other", 5001, OURS);
-        assertRefused("That download is not Telbedex.", release());
+        assertRefused("That download is not Telbedex.", null, release());
         parsesAs(kept("1.2.3"), BuildConfig.APPLICATION_ID, 5000, OURS);
-        assertRefused("That download is not newer than this Telbedex.", release());
+        assertRefused("That download is not newer than this Telbedex.", null, release());
         parsesAs(kept("1.2.3"), BuildConfig.APPLICATION_ID, 5001, OTHERS);
-        assertRefused("That download is not signed by Telbedex.", release());
+        assertRefused("That download is not signed by Telbedex.", null, release());
     }
 }
