@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
@@ -27,7 +28,7 @@ public class InstallTest extends UpdaterTestBase {
     }
 
     // Places the version's APK where download keeps it.
-    private void keep(String version, android.content.pm.Signature signer) throws Exception {
+    private void keep(String version, Signature signer) throws Exception {
         File apk = kept(version);
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), new byte[] {0x50, 0x4b, 3, 4});

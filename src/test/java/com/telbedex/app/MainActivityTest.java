@@ -43,12 +43,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startsTheWebAppAndHoldsTheSplashUntilThePageShows() {
+    public void startsTheWebAppAndHoldsTheSplashUntilThePageShows() throws Exception {
         WebView webView = activity.getBridge().getWebView();
         assertEquals(R.style.AppTheme_NoActionBar, activity.getThemeResId());
         assertEquals(View.OVER_SCROLL_NEVER, webView.getOverScrollMode());
         String page = shadowOf(webView).getLastLoadedUrl();
         assertEquals("file:///android_asset/public/index.html", page);
+        activity.getAssets().open("public/index.html").close();
         assertTrue(splashKept());
 
         shadowOf(webView).getWebViewClient().onPageCommitVisible(webView, page);
