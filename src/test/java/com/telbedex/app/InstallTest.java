@@ -35,7 +35,7 @@ public class InstallTest extends UpdaterTestBase {
         parsesAs(apk, BuildConfig.APPLICATION_ID, 5001, signer);
     }
 
-    // The installer answers through the PendingIntent of the committed session.
+    // Answers as the installer does, through the PendingIntent that a commit hands it.
     private void installerAnswers(Intent outcome) throws Exception {
         Intent callback = new Intent(activity, UpdateReceiver.class);
         PendingIntent.getBroadcast(activity, 1, callback,
