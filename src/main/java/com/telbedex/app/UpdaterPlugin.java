@@ -421,6 +421,10 @@ public class UpdaterPlugin extends Plugin {
             }
             session.commit(PendingIntent.getBroadcast(
                 context, id, callback, flags).getIntentSender());
+        } catch (Exception e) {
+            // A session that could not be committed is abandoned, so its staged bytes do not stay.
+            installer.abandonSession(id);
+            throw e;
         }
     }
 }

@@ -74,6 +74,12 @@ public class InstallTest extends UpdaterTestBase {
         keep("1.2.3", OTHERS);
         assertEquals("That download is not signed by Telbedex.",
             refusal("install", version("1.2.3")).getMessage());
+        // A kept file that cannot be read fails while it is written into the session.
+        File unreadable = kept("1.2.4");
+        unreadable.mkdirs();
+        parsesAs(unreadable, BuildConfig.APPLICATION_ID, 5001, OURS);
+        assertEquals("The update could not start.",
+            refusal("install", version("1.2.4")).getMessage());
         assertEquals(List.of(), installer().getAllSessions());
     }
 
