@@ -24,7 +24,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirm;
             // The typed lookup exists from API 33; older releases use the untyped one.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 confirm = intent.getParcelableExtra(
                     Intent.EXTRA_INTENT, Intent.class);
             } else {

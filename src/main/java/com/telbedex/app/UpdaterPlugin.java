@@ -291,7 +291,7 @@ public class UpdaterPlugin extends Plugin {
     @SuppressWarnings("deprecation")
     private static long versionCodeOf(PackageInfo info) {
         // getLongVersionCode exists from API 28; earlier releases have only the int field.
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? info.getLongVersionCode() : info.versionCode;
     }
 
@@ -301,7 +301,7 @@ public class UpdaterPlugin extends Plugin {
         Signature[] signers;
         // With several signers the current set is used. With one, its whole rotation history is
         // used, so a key from either side's history can match.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (info.signingInfo == null) {
                 signers = null;
             } else if (info.signingInfo.hasMultipleSigners()) {
@@ -324,7 +324,7 @@ public class UpdaterPlugin extends Plugin {
     @SuppressWarnings("deprecation")
     private String problemWith(File apk) throws Exception {
         PackageManager packages = getContext().getPackageManager();
-        int flag = Build.VERSION.SDK_INT >= 28
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES
             : PackageManager.GET_SIGNATURES;
         PackageInfo info = packages.getPackageArchiveInfo(
@@ -394,7 +394,7 @@ public class UpdaterPlugin extends Plugin {
         params.setSize(apk.length());
         // From API 31 the session asks to skip the prompt. If the system still wants consent, that
         // comes back as STATUS_PENDING_USER_ACTION.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(
                 PackageInstaller.SessionParams
                     .USER_ACTION_NOT_REQUIRED);
@@ -416,7 +416,7 @@ public class UpdaterPlugin extends Plugin {
             // The session id is the request code, so each session gets its own PendingIntent. From
             // API 31 FLAG_MUTABLE lets the installer add its status extras.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flags |= PendingIntent.FLAG_MUTABLE;
             }
             session.commit(PendingIntent.getBroadcast(
