@@ -228,7 +228,7 @@ public class UpdaterPlugin extends Plugin {
         // non-200 response.
         connection.setInstanceFollowRedirects(false);
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception(
                     "The download answered "
                         + connection.getResponseCode());
