@@ -29,8 +29,8 @@ public class UpdateReceiver extends BroadcastReceiver {
                     Intent.EXTRA_INTENT, Intent.class);
             } else {
                 @SuppressWarnings("deprecation")
-                Intent relic = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                confirm = relic;
+                Intent untyped = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                confirm = untyped;
             }
             if (confirm != null) {
                 confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
